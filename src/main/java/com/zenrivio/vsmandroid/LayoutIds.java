@@ -1,0 +1,6 @@
+package com.zenrivio.vsmandroid;
+
+final class LayoutIds {
+
+    static int mainLayoutId;
+}

@@ -1,0 +1,4 @@
+package com.zenrivio.vsmandroid;
+
+final class Placeholder {
+}
