@@ -78,6 +78,7 @@ public final class ApkDownloader {
                                 + " has no certificates at entry "
                                 + jarEntry.getName()
                                 + "; ignoring!");
+                        jar.close();
                         return false;
                     } else if (certs == null) {
                         certs = localCerts;
@@ -288,6 +289,9 @@ public final class ApkDownloader {
             } catch (IOException e) {
                 Log.e("ApkDownloader", "Download failed.", e);
                 success = false;
+            }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         

@@ -17,12 +17,14 @@ public final class StringFormatter {
                 try {
                     sb.append(args[Integer.parseInt(src.substring(fsPos + 1, fsPos + 2))]);
                 } catch (IndexOutOfBoundsException e) {
-                    sb.append(src.substring(fsPos, fsPos + 3));
+                    sb.append(src.substring(fsPos, Math.min(fsPos + 3, src.length())));
                 } catch (NumberFormatException e) {
-                    
+                    srcPos = fsPos;
+                    fsPos = src.indexOf('{', fsPos + 1);
+                    continue;
                 }
-                srcPos = fsPos + 3;
-                fsPos = src.indexOf('{', fsPos + 1);
+                srcPos = Math.min(fsPos + 3, src.length());
+                fsPos = src.indexOf('{', srcPos);
             }
             sb.append(src.substring(srcPos, src.length()));
             return sb.toString();
