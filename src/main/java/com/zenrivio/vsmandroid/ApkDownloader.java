@@ -187,10 +187,10 @@ public final class ApkDownloader {
         return null;
     }
     
-    private void deleteTempFiles(String nameSudfix) {
+    private void deleteTempFiles(String nameSuffix) {
         String[] files = context.fileList();
         for (int i = 0; i < files.length; i++) {
-            if (files[i].endsWith("." + nameSudfix)) {
+            if (files[i].endsWith("." + nameSuffix)) {
                 context.deleteFile(files[i]);
             }
         }
