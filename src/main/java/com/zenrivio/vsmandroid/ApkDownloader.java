@@ -296,11 +296,11 @@ public final class ApkDownloader {
         }
         
         if (success) {
-            String cacheDir = context.getFilesDir().getAbsolutePath() + "/";
-            File downloaded = new File(cacheDir + downloadFile);
+            String filesDir = context.getFilesDir().getAbsolutePath() + "/";
+            File downloaded = new File(filesDir + downloadFile);
             success = verifySignatures(downloaded);
             if (success) {
-                File destination = new File(cacheDir + destinationFile);
+                File destination = new File(filesDir + destinationFile);
                 success = downloaded.renameTo(destination);           
             }
             if (!success) {
